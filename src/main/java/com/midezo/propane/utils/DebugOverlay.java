@@ -147,7 +147,7 @@ public class DebugOverlay {
             // The class is looked up by name on every render. Any failure is swallowed and the
             // line is left out, for example a missing class or static method, or a non-Boolean
             // result.
-            Class<?> h = Class.forName("com.arthur.propane.engines.HydrogenEngineLib");
+            Class<?> h = Class.forName("com.midezo.propane.engines.HydrogenEngineLib");
             boolean hydOn = (boolean) h.getMethod("isEnabled").invoke(null);
             if (hydOn) {
                 lines.add("§fHydrogen: §7" + h.getMethod("getCompactStats").invoke(null));
