@@ -19,8 +19,8 @@ public class Minecraft {
 
     public volatile ClientLevel f_91073_;
     public volatile Player f_91074_;
-    public final Options f_91066_ = new Options();
-    public final LevelRenderer f_91060_ = new LevelRenderer();
+    public Options f_91066_ = new Options();
+    public LevelRenderer f_91060_ = new LevelRenderer();
     public final GameRenderer f_91063_ = new GameRenderer();
     public final Font f_91062_ = new Font();
 
