@@ -188,9 +188,10 @@ class CommandsTest extends PropaneTestBase {
 
     @Test
     void unknownOrIncompleteCommandsRunNothing() {
-        assertEquals(1, type("/propane bogus").size());
-        assertTrue(type("/propane bogus").get(0).contains("bogus"));
-        assertEquals(1, type("/propane lock").size());
+        List<String> unknown = type("/propane bogus");
+        assertEquals(1, unknown.size());
+        assertTrue(unknown.get(0).contains("bogus"));
+        assertEquals(List.of("Incomplete command: propane lock"), type("/propane lock"));
         assertTrue(PropaneMod.isModEnabled());
         assertFalse(PropaneMod.isRenderDistanceLocked());
     }
