@@ -15,10 +15,10 @@ import net.minecraft.world.level.material.FluidState;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ClientLevel implements BlockAndTintGetter {
     public static final BlockState AIR = new BlockState(new FluidState(true));
@@ -27,7 +27,7 @@ public class ClientLevel implements BlockAndTintGetter {
     public final Map<BlockPos, BlockState> blockStates = new HashMap<>();
     public final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     public final Map<LightLayer, Map<BlockPos, Integer>> light = new EnumMap<>(LightLayer.class);
-    public final Set<ChunkPos> loadedChunks = ConcurrentHashMap.newKeySet();
+    public final Set<ChunkPos> loadedChunks = new HashSet<>();
     /** Positions passed to m_7260_ (block update). */
     public final List<BlockPos> blockUpdates = new ArrayList<>();
     public long gameTime;

@@ -9,8 +9,8 @@ import java.util.List;
 
 public class LevelRenderer {
     /** Calls of m_109826_ (update request) and m_109818_ (full reload). */
-    public volatile int updateRequests;
-    public volatile int reloads;
+    public int updateRequests;
+    public int reloads;
     /** Sections passed to m_109770_. */
     public final List<BlockPos> dirtySections = new ArrayList<>();
 

@@ -7,7 +7,7 @@ import net.minecraft.world.phys.Vec3;
 import java.util.UUID;
 
 public class Entity {
-    public volatile Vec3 position;
+    public Vec3 position;
     public volatile Vec3 motion = Vec3.f_82478_;
     public Vec3 look = new Vec3(0, 0, 1);
     public boolean invisible;

@@ -6,7 +6,7 @@ import net.minecraft.world.level.pathfinder.Path;
 
 public class PathNavigation {
     /** The path being followed and its speed, as m_26536_ set them. */
-    public volatile Path path;
+    public Path path;
     public double speed;
 
     /** A path to the target, within the given accuracy. */
