@@ -104,7 +104,8 @@ public class CarbonEngineLib {
             if (!enabled || level == null || pos == null) {
                 // When disabled, the result is the larger raw m_45517_ value, without the minimums
                 // of optimizeLightCalculation and without touching the cache or the hit/miss
-                // counters.
+                // counters. Without a level or a position there is no light to read, so it is 0.
+                if (level == null || pos == null) return 0;
                 return Math.max(level.m_45517_(LightLayer.BLOCK, pos),
                         level.m_45517_(LightLayer.SKY, pos));
             }

@@ -66,6 +66,7 @@ class CarbonEngineLibTest {
 
     @Test
     void aDisabledEngineReturnsTheRawLightAndEnablingClearsTheCache() {
+        assertEquals(0, CarbonEngine.calculateLightLevel(null, ground), "no level, no light");
         CarbonEngine.calculateLightLevel(level, ground);
         CarbonEngine.setEnabled(false);
         assertEquals(0, CarbonEngine.calculateLightLevel(level, ground));
