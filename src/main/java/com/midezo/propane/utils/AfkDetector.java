@@ -39,9 +39,9 @@ public class AfkDetector {
             isMoving = distSq > 0.01; // Если переместился больше чем на 0.1 блока
         }
 
-        // The position is stored on every call, so movement is measured only between consecutive
-        // calls. A drift under 0.1 blocks per call never resets the timer.
-        lastPlayerPos = currentPos;
+        // The position is stored only when the player counts as moving (or on the first call), so
+        // movement is measured from where the player last stood and a slow drift adds up.
+        if (isMoving || lastPlayerPos == null) lastPlayerPos = currentPos;
 
         // Обновляем таймер AFK
         if (isMoving) {
