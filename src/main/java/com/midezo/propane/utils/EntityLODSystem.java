@@ -15,8 +15,6 @@ public class EntityLODSystem {
     private static final Map<Entity, Integer> entityLodLevels = new WeakHashMap<>();
     /** Пороговое расстояние для LOD (32 блока в квадрате) */
     private static final double LOD_DISTANCE_SQR = 1024.0;
-    /** Количество упрощенных сущностей */
-    private static int simplifiedEntitiesCount = 0;
 
     /**
      * Возвращает уровень LOD для сущности.
@@ -34,21 +32,15 @@ public class EntityLODSystem {
         // Определяем уровень LOD
         int lodLevel = distanceSqr > LOD_DISTANCE_SQR ? 1 : 0;
 
-        // Если уровень изменился, обновляем кэш и счетчик
+        // Если уровень изменился, обновляем кэш
         Integer previousLod = entityLodLevels.get(entity);
         // An entity never seen is taken as level 0, so one first seen beyond 32 blocks counts as a
         // new simplified entity. A distanceSqr of exactly 1024 stays at level 0.
         if (previousLod == null) previousLod = 0;
 
-        // The counter moves only when the level changes, not on every call, and Math.max keeps it
-        // from going below 0.
+        // The map is written only when the level changes, not on every call.
         if (lodLevel != previousLod) {
             entityLodLevels.put(entity, lodLevel);
-            if (lodLevel > 0) {
-                simplifiedEntitiesCount++;
-            } else {
-                simplifiedEntitiesCount = Math.max(0, simplifiedEntitiesCount - 1);
-            }
         }
 
         return lodLevel;
@@ -56,11 +48,12 @@ public class EntityLODSystem {
 
     /**
      * Возвращает количество упрощенных сущностей.
+     * Counted from the map, so a simplified entity that is collected no longer counts.
      *
      * @return количество упрощенных сущностей
      */
     public static int getSimplifiedEntitiesCount() {
-        return simplifiedEntitiesCount;
+        return (int) entityLodLevels.values().stream().filter(level -> level > 0).count();
     }
 
     /**
@@ -68,6 +61,5 @@ public class EntityLODSystem {
      */
     public static void reset() {
         entityLodLevels.clear();
-        simplifiedEntitiesCount = 0;
     }
 }

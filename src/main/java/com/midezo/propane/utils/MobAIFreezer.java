@@ -15,8 +15,6 @@ public class MobAIFreezer {
     private static final Map<Mob, Boolean> frozenMobs = new WeakHashMap<>();
     /** Пороговое расстояние для заморозки AI (64 блока в квадрате) */
     private static final double FREEZE_DISTANCE_SQR = 4096.0;
-    /** Количество замороженных мобов */
-    private static int frozenMobsCount = 0;
 
     /**
      * Определяет, следует ли заморозить AI сущности.
@@ -34,7 +32,7 @@ public class MobAIFreezer {
         // Если моб далеко, замораживаем его AI
         boolean shouldFreeze = distanceSqr > FREEZE_DISTANCE_SQR;
 
-        // Если статус изменился, обновляем кэш и счетчик
+        // Если статус изменился, обновляем кэш
         Boolean wasFrozen = frozenMobs.get(mob);
         // A mob never seen counts as unfrozen, so one first seen beyond 64 blocks adds 1. A
         // distanceSqr of exactly 4096 does not freeze.
@@ -44,11 +42,6 @@ public class MobAIFreezer {
             // false is stored too once a mob unfreezes, so the map keeps every mob that was ever
             // frozen until it is collected or reset runs.
             frozenMobs.put(mob, shouldFreeze);
-            if (shouldFreeze) {
-                frozenMobsCount++;
-            } else {
-                frozenMobsCount = Math.max(0, frozenMobsCount - 1);
-            }
         }
 
         return shouldFreeze;
@@ -56,11 +49,12 @@ public class MobAIFreezer {
 
     /**
      * Возвращает количество замороженных мобов.
+     * Counted from the map, so a frozen mob that is collected no longer counts.
      *
      * @return количество замороженных мобов
      */
     public static int getFrozenMobsCount() {
-        return frozenMobsCount;
+        return (int) frozenMobs.values().stream().filter(Boolean::booleanValue).count();
     }
 
     /**
@@ -68,6 +62,5 @@ public class MobAIFreezer {
      */
     public static void reset() {
         frozenMobs.clear();
-        frozenMobsCount = 0;
     }
 }
