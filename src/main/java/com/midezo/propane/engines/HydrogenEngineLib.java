@@ -58,9 +58,14 @@ public class HydrogenEngineLib {
     // Cache pour l'optimisation des pathfindings
     private static final Map<Mob, BlockPos> lastPathDestinations = new WeakHashMap<>();
     /**
-     * Access order is on, but with no size limit. Entries leave this map only through reset().
+     * Access order is on, and at most 100 entries are kept, the least recently used leaving first.
      */
-    private static final Map<UUID, VisibilityData> visibilityCache = new LinkedHashMap<>(100, 0.75f, true);
+    private static final Map<UUID, VisibilityData> visibilityCache = new LinkedHashMap<UUID, VisibilityData>(100, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<UUID, VisibilityData> eldest) {
+            return size() > 100;
+        }
+    };
     /**
      * Weak keys: a Mob's entry disappears once the Mob is no longer reachable elsewhere.
      */
