@@ -2470,15 +2470,15 @@ public class PropaneMod {
 
     /**
      * Keeps stabilityScore as a moving average: each call it becomes 0.85 × the old score + 0.15 ×
-     * normalized. normalized is 1 at exactly fpsTarget and falls to 0 at fpsMargin away in either
-     * direction. With 144 and 10, a reading of 139 or 149 gives 0.5, and anything at or beyond 134
-     * or 154 gives 0. Running above the target counts the same as running below it, so a steady
-     * 300 scores 0 and will set off the unstable branch. The method is reached only when
-     * tickCounter is a multiple of 60, about every 3 s at 20 client ticks per second.
+     * normalized. normalized is 1 at or above fpsTarget and falls to 0 at fpsMargin below it. With
+     * 144 and 10, a reading of 139 gives 0.5, and anything at or below 134 gives 0. Running above
+     * the target counts as on target, so a steady 300 never sets off the unstable branch. The
+     * method is reached only when tickCounter is a multiple of 60, about every 3 s at 20 client
+     * ticks per second.
      */
     private static void applyFpsBalancer(Minecraft mc) {
         int currentFps = mc.m_260875_();
-        float deviation = Math.abs(currentFps - fpsTarget);
+        float deviation = Math.max(0f, fpsTarget - currentFps);
         float normalized = Math.max(0f, 1f - (deviation / fpsMargin));
         stabilityScore = stabilityScore * 0.85f + normalized * 0.15f;
 
