@@ -1816,10 +1816,10 @@ public class PropaneMod {
             optimizeDynamicLighting(mc);
         }
 
-        // optimizeParticles runs every 20 ticks and writes the particle option directly. On
-        // multiples of 60, optimizeBasedOnFPS runs later in the same tick and its choice is the
-        // one left in place. For example, at a reading of 65 this call sets ALL and that one sets
-        // DECREASED.
+        // optimizeParticles runs every 20 ticks and, outside ultra mode, writes the particle option
+        // directly. On multiples of 60, optimizeBasedOnFPS runs later in the same tick and its
+        // choice is the one left in place. For example, at a reading of 65 this call sets ALL and
+        // that one sets DECREASED.
         if (particleOptimizationEnabled && tickCounter % FPS_CHECK_INTERVAL == 0) {
             optimizeParticles(mc);
         }
@@ -2157,8 +2157,9 @@ public class PropaneMod {
         }
 
         // Writes directly instead of through setParticlesIfChanged, so it writes even when the
-        // value is unchanged and logs nothing. It still honours particlesLocked.
-        if (!particlesLocked) {
+        // value is unchanged and logs nothing. It still honours particlesLocked and, like the FPS
+        // bands, leaves the particles to ultra mode while that is on.
+        if (!particlesLocked && !ultraFpsMode) {
             mc.f_91066_.m_231929_().m_231514_(status);
         }
 
