@@ -139,6 +139,7 @@ public class PropaneMod {
      * heavy-task reset and the delayed render call after reloads.
      */
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    private static Future<?> asyncChunkTask = null;
     /**
      * Leaves one core free with a floor of 2: 8 cores give 7 threads, and 1 or 2 cores give 2.
      */
@@ -161,9 +162,10 @@ public class PropaneMod {
     private static void setupAsyncChunkUpdates() {
         // Runs every 8000 ms (CHUNK_UPDATE_INTERVAL * 8) on a scheduler thread, with the first run
         // also after 8000 ms. Both flags are re-read on every run, so turning either off stops the
-        // work without cancelling the task. Each call to this method schedules another periodic
-        // task.
-        scheduler.scheduleAtFixedRate(() -> {
+        // work without cancelling the task. Only the first call schedules it; later calls find it
+        // running.
+        if (asyncChunkTask != null) return;
+        asyncChunkTask = scheduler.scheduleAtFixedRate(() -> {
             if (asyncChunkUpdatesEnabled && modEnabled) {
                 Minecraft mc = Minecraft.m_91087_();
                 if (mc.f_91073_ != null && mc.f_91074_ != null) {
