@@ -1207,7 +1207,7 @@ public class PropaneMod {
             }
             if (!renderDistanceLocked) {
                 // Steps down by 2 with a floor of 2: 8 becomes 6, and 3 becomes 2.
-                setRenderDistanceIfChanged(options, Math.max(2, (Integer) options.m_231984_().m_231551_() - 2));
+                setRenderDistanceIfChanged(options, Math.max(2, options.m_231984_().m_231551_() - 2));
             }
             setMipmapLevels(options, 0);
             // The extra low-band settings apply only when none of the three settings is locked.
@@ -1244,7 +1244,7 @@ public class PropaneMod {
             }
             if (!renderDistanceLocked) {
                 // Only raises: 4 becomes 6, and 10 stays 10.
-                setRenderDistanceIfChanged(options, Math.max(6, (Integer) options.m_231984_().m_231551_()));
+                setRenderDistanceIfChanged(options, Math.max(6, options.m_231984_().m_231551_()));
             }
             setMipmapLevels(options, 0);
             if (!renderDistanceLocked && !particlesLocked && !cloudsLocked) {
@@ -1471,7 +1471,7 @@ public class PropaneMod {
             // the option was changed elsewhere. resetOptimizations sets the cache back to -1 so
             // the next call compares against the option again.
             if (lastMipmapLevel != level &&
-                    ((Integer) options.m_232119_().m_231551_()) != level) {
+                    options.m_232119_().m_231551_() != level) {
                 options.m_232119_().m_231514_(level);
                 lastMipmapLevel = level;
                 System.out.println("[PropaneMod] Mipmap level changed to: " + level);
