@@ -653,11 +653,7 @@ public class PropaneMod {
                                     // toggle.
                                     hydrogenEngineEnabled = !hydrogenEngineEnabled;
                                     String status = hydrogenEngineEnabled ? "enabled" : "disabled";
-                                    if (hydrogenEngineEnabled) {
-                                        HydrogenEngineLib.setEnabled(true);
-                                    } else {
-                                        HydrogenEngineLib.setEnabled(false);
-                                    }
+                                    HydrogenEngineLib.setEnabled(hydrogenEngineEnabled);
                                     context.getSource().m_288197_(() ->
                                                     Component.m_237113_("§a[PropaneMod] HydrogenEngine " + status + "!"),
                                             false);
@@ -668,11 +664,7 @@ public class PropaneMod {
                                 .executes(context -> {
                                     carbonEngineEnabled = !carbonEngineEnabled;
                                     String status = carbonEngineEnabled ? "enabled" : "disabled";
-                                    if (carbonEngineEnabled) {
-                                        CarbonEngineLib.CarbonEngine.setEnabled(true);
-                                    } else {
-                                        CarbonEngineLib.CarbonEngine.setEnabled(false);
-                                    }
+                                    CarbonEngineLib.CarbonEngine.setEnabled(carbonEngineEnabled);
                                     context.getSource().m_288197_(() ->
                                                     Component.m_237113_("§a[PropaneMod] CarbonEngine " + status + "!"),
                                             false);
@@ -1663,8 +1655,7 @@ public class PropaneMod {
                     BlockPos pos = playerPos.m_7918_(x, y, z);
                     BlockEntity tile = mc.f_91073_.m_7702_(pos);
                     if (tile != null) {
-                        if (!TileEntitySleepManager.shouldUpdateTileEntity(tile, currentTick)) {
-                        }
+                        TileEntitySleepManager.shouldUpdateTileEntity(tile, currentTick);
                     }
                 }
             }
@@ -1802,8 +1793,6 @@ public class PropaneMod {
 
         if (textureOptimizationEnabled && tickCounter % 200 == 0) {
             TextureOptimizer.optimizeTextures(mc);
-            if (textureLRUCacheEnabled) {
-            }
         }
 
         if (memoryManagerEnabled && tickCounter % 100 == 0) {
@@ -1861,8 +1850,7 @@ public class PropaneMod {
         // Passes the skipped count to HydrogenEngineLib before line 1689 can zero it on the same
         // tick.
         if (lazyTileEntityEnabled) {
-            int skipped = TileEntitySleepManager.getSkippedTileEntitiesCount();
-            HydrogenEngineLib.registerSkippedTileEntity(skipped);
+            HydrogenEngineLib.registerSkippedTileEntity(TileEntitySleepManager.getSkippedTileEntitiesCount());
         }
 
         // Runs on every multiple of 20 whatever the feature flags are, so both counters cover at

@@ -36,7 +36,6 @@ public class TextureOptimizer {
             return;
         }
 
-        optimizedTexturesCount = 0;
         optimizedTexturesCount = 50;
     }
 
