@@ -1566,7 +1566,7 @@ public class PropaneMod {
 
             // Lowers render distance to 6 only when it is above 6, and forces particles to
             // MINIMAL. Both go through setters that honour the locks.
-            if (currentFps < 60) {
+            if (currentFps < HIGH_FPS_THRESHOLD) {
                 int currentDistance = options.m_231984_().m_231551_();
                 if (currentDistance > 6) {
                     setRenderDistanceIfChanged(options, 6);
@@ -1602,7 +1602,7 @@ public class PropaneMod {
             }
 
             // An explicit collection is requested only below 30, on top of the settings above.
-            if (currentFps < 30) {
+            if (currentFps < LOW_FPS_THRESHOLD) {
                 Runtime.getRuntime().gc();
             }
         } catch (Exception e) {
