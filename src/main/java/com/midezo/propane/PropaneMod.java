@@ -1521,7 +1521,7 @@ public class PropaneMod {
         setMipmapLevels(options, 1);
         setVboEnabled(options, true);
         if (!renderDistanceLocked && !particlesLocked && !cloudsLocked) {
-            // setGraphicsMode(true) runs before the FAST write at 1423. The option ends at FAST
+            // setGraphicsMode(true) runs before the FAST write below. The option ends at FAST
             // while lastFancyGraphics stays true, so a later setGraphicsMode(options, true) is
             // skipped.
             setGraphicsMode(options, true);
@@ -1687,8 +1687,8 @@ public class PropaneMod {
             return;
         }
 
-        // Captured on the calling thread before submission, so the check at 1559 compares against
-        // the position at request time.
+        // Captured on the calling thread before submission, so the distance check in the collector
+        // compares against the position at request time.
         Vec3 startPos = mob.m_20182_();
 
         Future<Path> future = pathfindingPool.submit(() -> {
@@ -1847,8 +1847,8 @@ public class PropaneMod {
             optimizeEntityAnimations(mc);
         }
 
-        // Passes the skipped count to HydrogenEngineLib before line 1689 can zero it on the same
-        // tick.
+        // Passes the skipped count to HydrogenEngineLib before the counter reset below can zero it
+        // on the same tick.
         if (lazyTileEntityEnabled) {
             HydrogenEngineLib.registerSkippedTileEntity(TileEntitySleepManager.getSkippedTileEntitiesCount());
         }
