@@ -72,8 +72,8 @@ public class HydrogenEngineLib {
     private static final Map<Mob, Integer> pathfindingCooldowns = new WeakHashMap<>();
 
     // Dernières valeurs de FPS pour la moyenne affichée
-    private static int[] fpsLast5Seconds = new int[5];
-    private static int fpsLast5SecondsIndex = 0;
+    private static int[] recentFps = new int[5];
+    private static int recentFpsIndex = 0;
 
     // Métriques de performance
     private static int activePathfindingTasks = 0;
@@ -98,7 +98,7 @@ public class HydrogenEngineLib {
      * Réinitialise les données et l'état du moteur
      */
     public static void reset() {
-        // stabilizationCount, stutterDetectionCount and fpsLast5SecondsIndex survive a reset.
+        // stabilizationCount, stutterDetectionCount and recentFpsIndex survive a reset.
         fpsHistoryIndex = 0;
         fpsHistorySum = 0;
         fpsHistoryCount = 0;
@@ -106,7 +106,7 @@ public class HydrogenEngineLib {
         lastStabilizationTime = 0;
 
         Arrays.fill(fpsHistory, 0);
-        Arrays.fill(fpsLast5Seconds, 0);
+        Arrays.fill(recentFps, 0);
 
         lastPathDestinations.clear();
         visibilityCache.clear();
@@ -144,9 +144,9 @@ public class HydrogenEngineLib {
         fpsHistoryIndex = (fpsHistoryIndex + 1) % FPS_HISTORY_SIZE;
 
         // Mise à jour des dernières valeurs de FPS
-        fpsLast5Seconds[fpsLast5SecondsIndex] = currentFps;
+        recentFps[recentFpsIndex] = currentFps;
         // Holds the samples of the last five calls, whatever time separates them.
-        fpsLast5SecondsIndex = (fpsLast5SecondsIndex + 1) % fpsLast5Seconds.length;
+        recentFpsIndex = (recentFpsIndex + 1) % recentFps.length;
 
         // Mise à jour des cooldowns de pathfinding
         updatePathfindingCooldowns();
@@ -299,7 +299,7 @@ public class HydrogenEngineLib {
      * Retourne un résumé compact des métriques pour l'affichage en jeu
      */
     public static String getCompactStats() {
-        int avgFps = calculateAverageFps5s();
+        int avgFps = calculateRecentAverageFps();
         return "FPS: " + avgFps + ", " +
                 "Level: " + stabilizationLevel + ", " +
                 "Paths: " + activePathfindingTasks + ", " +
@@ -309,10 +309,10 @@ public class HydrogenEngineLib {
     /**
      * Calcule la moyenne des dernières valeurs de FPS non nulles
      */
-    private static int calculateAverageFps5s() {
+    private static int calculateRecentAverageFps() {
         int sum = 0;
         int count = 0;
-        for (int fps : fpsLast5Seconds) {
+        for (int fps : recentFps) {
             if (fps > 0) {
                 sum += fps;
                 count++;
