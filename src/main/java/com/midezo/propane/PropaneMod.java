@@ -1154,9 +1154,9 @@ public class PropaneMod {
                     // minFrameTime stays at Long.MAX_VALUE only when validFrames is 0, and that
                     // case is excluded above. The ternary keeps the division away from a zero
                     // divisor.
-                    double frameTimeVariance = (double)maxFrameTime / (minFrameTime > 0 ? minFrameTime : 1);
+                    double frameTimeRatio = (double)maxFrameTime / (minFrameTime > 0 ? minFrameTime : 1);
 
-                    if (frameTimeVariance > 2.5 || (maxFrameTime > minFrameTime * 3 && minFrameTime > 0)) {
+                    if (frameTimeRatio > 2.5 || (maxFrameTime > minFrameTime * 3 && minFrameTime > 0)) {
                         applyAntiStutterSettings(mc);
                     }
 
@@ -2179,8 +2179,8 @@ public class PropaneMod {
                 // call. Distance 2 is handled every 30 ticks (lcm of 15 and 6) and distance 3
                 // every 45 ticks (lcm of 15 and 9).
                 if (distance <= radius && tickCounter % (3 * Math.max(1, distance)) == 0) {
-                    BlockPos chunkCenter = new BlockPos(chunkX << 4, 64, chunkZ << 4);
-                    if (mc.f_91073_.m_46749_(chunkCenter)) {
+                    BlockPos chunkCorner = new BlockPos(chunkX << 4, 64, chunkZ << 4);
+                    if (mc.f_91073_.m_46749_(chunkCorner)) {
                         mc.m_91307_().m_6180_("fluid_optimization");
                         mc.m_91307_().m_7238_();
                     }
@@ -2212,8 +2212,8 @@ public class PropaneMod {
                             int chunkX = playerChunkX + x;
                             int chunkZ = playerChunkZ + z;
 
-                            BlockPos chunkPos = new BlockPos(chunkX << 4, 0, chunkZ << 4);
-                            if (mc.f_91073_.m_46749_(chunkPos)) {
+                            BlockPos chunkCorner = new BlockPos(chunkX << 4, 0, chunkZ << 4);
+                            if (mc.f_91073_.m_46749_(chunkCorner)) {
                                 // With dirty tracking on, only chunks DirtyRegionTracker marks as
                                 // dirty are passed to m_109770_, and each mark is cleared right
                                 // after. With it off, every loaded chunk in range is passed on
@@ -2355,14 +2355,14 @@ public class PropaneMod {
      * The flag is per thread, so the priority is set at most once for each thread that reaches
      * optimizeRenderThreadPriority. From onClientTick that is the client thread.
      */
-    private static final ThreadLocal<Boolean> isRenderThread = ThreadLocal.withInitial(() -> false);
+    private static final ThreadLocal<Boolean> threadPriorityRaised = ThreadLocal.withInitial(() -> false);
 
     private static void optimizeRenderThreadPriority() {
         if (!renderThreadPriorityEnabled) return;
 
         Thread currentThread = Thread.currentThread();
-        if (!isRenderThread.get()) {
-            isRenderThread.set(true);
+        if (!threadPriorityRaised.get()) {
+            threadPriorityRaised.set(true);
             try {
                 currentThread.setPriority(Thread.MAX_PRIORITY);
             } catch (Exception e) {

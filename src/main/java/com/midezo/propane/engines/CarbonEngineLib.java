@@ -143,13 +143,13 @@ public class CarbonEngineLib {
             BlockState blockState = level.m_8055_(pos);
             FluidState fluidState = blockState.m_60819_();
             // Any state where m_76178_ returns false takes the fluid branch below.
-            boolean isWater = !fluidState.m_76178_();
+            boolean hasFluid = !fluidState.m_76178_();
 
             // Appliquer une logique de lumière spécifique à l'eau
             int combinedLight;
             // skyLight is raised to at least 10 here, so the result is never below 10 and the
             // later floor of 7 never changes it. Block 2, sky 0 gives 10.
-            if (isWater) {
+            if (hasFluid) {
                 // Sous l'eau, on garde au moins une lumière minimale pour le rendu
                 blockLight = Math.max(blockLight, 4);
                 skyLight = Math.max(skyLight, 10);
